@@ -291,6 +291,7 @@ class MainActivity : e_2() {
         }
         // The orientation is requested before super.onCreate so the first layout already uses it.
         super.onCreate(savedInstanceState)
+        setMethodCallHandler(channelName) { call, result -> handleMethodCall(this, call, result) }
     }
 
     private val channelName = "cyou.iflow.huanou/app_control"
