@@ -1,7 +1,5 @@
 package cyou.iflow.huanou.phantamate
 
-import E1.l_2
-import X1.e_2
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -12,11 +10,14 @@ import android.os.Build
 import android.os.Bundle
 import android.os.StatFs
 import android.view.WindowManager
-import i2.m_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.regex.Pattern
 
-class MainActivity : e_2() {
+class MainActivity : FlutterActivity() {
     private data class MobileRuntimeCommandRequest(
         val commandJson: String,
         val operation: String,
@@ -39,30 +40,30 @@ class MainActivity : e_2() {
         @JvmStatic
         fun handleMethodCall(
             activity: MainActivity,
-            call: m_2,
-            result: l_2,
+            call: MethodCall,
+            result: MethodChannel.Result,
         ) {
-            when (call.a) {
+            when (call.method) {
                 "getAvailableDiskSpaceBytes" -> {
                     try {
                         // If the activity's filesDir is null, the application context's filesDir
                         // is used instead.
                         val root = activity.filesDir ?: activity.applicationContext.filesDir
                         val stats = StatFs(root.absolutePath)
-                        result.c(stats.availableBytes)
+                        result.success(stats.availableBytes)
                     } catch (error: Exception) {
-                        result.b("disk_space_query_failed", error.message, null)
+                        result.error("disk_space_query_failed", error.message, null)
                     }
                 }
 
                 "saveDocument" -> {
-                    val fileName = call.a<String>("fileName")
-                    val mimeType = call.a<String>("mimeType")
-                    val sourcePath = call.a<String>("sourcePath")
+                    val fileName = call.argument<String>("fileName")
+                    val mimeType = call.argument<String>("mimeType")
+                    val sourcePath = call.argument<String>("sourcePath")
                     // Only one save can be pending because the result and the source path are held
                     // in single fields. A second request would overwrite them.
                     if (activity.pendingSaveResult != null) {
-                        result.b(
+                        result.error(
                             "save_already_active",
                             "A document save request is already active.",
                             null,
@@ -70,7 +71,7 @@ class MainActivity : e_2() {
                         return
                     }
                     if (fileName.isNullOrBlank() || sourcePath.isNullOrBlank()) {
-                        result.b(
+                        result.error(
                             "invalid_arguments",
                             "fileName and sourcePath are required.",
                             null,
@@ -80,7 +81,7 @@ class MainActivity : e_2() {
                     // The source file is checked before the picker opens, so the user is not asked
                     // to choose a destination for a file that is missing.
                     if (!File(sourcePath).isFile) {
-                        result.b("source_file_missing", "The document source file does not exist.", null)
+                        result.error("source_file_missing", "The document source file does not exist.", null)
                         return
                     }
                     val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
@@ -100,14 +101,14 @@ class MainActivity : e_2() {
                     } catch (error: Exception) {
                         activity.pendingSaveResult = null
                         activity.pendingSavePath = null
-                        result.b("save_document_unavailable", error.message, null)
+                        result.error("save_document_unavailable", error.message, null)
                     }
                 }
 
                 "setMobileCallLifecycleState" -> {
-                    val arguments = call.b
+                    val arguments = call.arguments
                     if (arguments !is Map<*, *>) {
-                        result.b(
+                        result.error(
                             "invalid_mobile_call_lifecycle_state",
                             "mobile call lifecycle arguments are required.",
                             null,
@@ -190,14 +191,14 @@ class MainActivity : e_2() {
                         audioManager.mode = activity.previousAudioMode ?: AudioManager.MODE_NORMAL
                         activity.previousAudioMode = null
                     }
-                    result.c(true)
+                    result.success(true)
                 }
 
                 "executeMobileRuntimeCommandJson" -> {
-                    val commandJson = call.a<String>("requestJson")
+                    val commandJson = call.argument<String>("requestJson")
                     val request = activity.parseMobileRuntimeCommandRequest(commandJson)
                     if (request == null) {
-                        result.b(
+                        result.error(
                             "invalid_mobile_runtime_command",
                             "mobile runtime command JSON must contain an operation.",
                             null,
@@ -206,7 +207,7 @@ class MainActivity : e_2() {
                     }
                     // Only listed operations reach native code. Any other name is rejected here.
                     if (!activity.allowedOperations.contains(request.operation)) {
-                        result.b(
+                        result.error(
                             "unsupported_mobile_runtime_operation",
                             "Unsupported mobile runtime operation: ${request.operation}",
                             null,
@@ -216,7 +217,7 @@ class MainActivity : e_2() {
                     // The native check comes after validation. Malformed or unlisted operations
                     // get their own errors even when the library is missing.
                     if (nativeLoadError != null) {
-                        result.b(
+                        result.error(
                             "mobile_runtime_command_native_unavailable",
                             "Android mobile runtime command handler could not load Rust JNI library.",
                             mapOf(
@@ -233,16 +234,16 @@ class MainActivity : e_2() {
                         // A blank native response is reported as a failure, not handed back as a
                         // success value.
                         if (responseJson.isBlank()) {
-                            result.b(
+                            result.error(
                                 "mobile_runtime_command_native_failed",
                                 "Android mobile runtime command handler returned an empty Rust JNI response.",
                                 mapOf("operation" to request.operation),
                             )
                         } else {
-                            result.c(responseJson)
+                            result.success(responseJson)
                         }
                     } catch (error: UnsatisfiedLinkError) {
-                        result.b(
+                        result.error(
                             "mobile_runtime_command_native_unavailable",
                             "Android mobile runtime command handler loaded Rust library but the JNI symbol is unavailable.",
                             mapOf(
@@ -251,7 +252,7 @@ class MainActivity : e_2() {
                             ),
                         )
                     } catch (error: Throwable) {
-                        result.b(
+                        result.error(
                             "mobile_runtime_command_native_failed",
                             "Android mobile runtime command handler failed while executing Rust JNI bridge.",
                             mapOf(
@@ -264,10 +265,10 @@ class MainActivity : e_2() {
 
                 "moveToBackground" -> {
                     activity.moveTaskToBack(true)
-                    result.c(null)
+                    result.success(null)
                 }
 
-                else -> result.a()
+                else -> result.notImplemented()
             }
         }
 
@@ -291,7 +292,12 @@ class MainActivity : e_2() {
         }
         // The orientation is requested before super.onCreate so the first layout already uses it.
         super.onCreate(savedInstanceState)
-        setMethodCallHandler(channelName) { call, result -> handleMethodCall(this, call, result) }
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
+            .setMethodCallHandler { call, result -> handleMethodCall(this, call, result) }
     }
 
     private val channelName = "cyou.iflow.huanou/app_control"
@@ -322,7 +328,7 @@ class MainActivity : e_2() {
      * onActivityResult matches this code to recognise replies from the save picker.
      */
     private val saveRequestCode = 49017
-    private var pendingSaveResult: l_2? = null
+    private var pendingSaveResult: MethodChannel.Result? = null
     private var pendingSavePath: String? = null
     private var previousAudioMode: Int? = null
 
@@ -370,7 +376,7 @@ class MainActivity : e_2() {
         // Cancelling the picker, or getting no URI back, is reported as false rather than as an
         // error.
         if (resultCode != RESULT_OK || uri == null) {
-            result.c(false)
+            result.success(false)
             return
         }
         try {
@@ -392,9 +398,9 @@ class MainActivity : e_2() {
                 }
                 output.flush()
             }
-            result.c(true)
+            result.success(true)
         } catch (error: Exception) {
-            result.b("save_document_failed", error.message, null)
+            result.error("save_document_failed", error.message, null)
         }
     }
 }

@@ -1,10 +1,10 @@
 package cyou.iflow.huanou.phantamate
 
-import E1.l_2
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import i2.m_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
@@ -24,6 +24,7 @@ class AppControlExample {
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val messenger = activity.flutterEngine!!.dartExecutor
         val files = activity.filesDir
         val blocks = { bytes: Long -> (bytes / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
         ShadowStatFs.registerStats(files, blocks(files.totalSpace), blocks(files.freeSpace), blocks(files.usableSpace))
@@ -34,13 +35,13 @@ class AppControlExample {
             val arguments = json.optJSONObject("arguments")?.let { map ->
                 map.keys().asSequence().associateWith(map::get)
             }
-            activity.invokeMethod("cyou.iflow.huanou/app_control", m_2(method, arguments), object : l_2 {
-                override fun a() = println("$method: not implemented")
+            messenger.invokeMethod("cyou.iflow.huanou/app_control", MethodCall(method, arguments), object : MethodChannel.Result {
+                override fun notImplemented() = println("$method: not implemented")
 
-                override fun b(code: String, message: String?, details: Any?) =
-                    println("$method: error $code: $message${details?.let { " $it" } ?: ""}")
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                    println("$method: error $errorCode: $errorMessage${errorDetails?.let { " $it" } ?: ""}")
 
-                override fun c(value: Any?) = println("$method: $value")
+                override fun success(result: Any?) = println("$method: $result")
             })
             val picker = shadowOf(activity).nextStartedActivityForResult ?: return@forEach
             val target = File(documents, picker.intent.getStringExtra(Intent.EXTRA_TITLE)!!)

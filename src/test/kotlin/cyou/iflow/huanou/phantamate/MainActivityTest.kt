@@ -1,6 +1,5 @@
 package cyou.iflow.huanou.phantamate
 
-import E1.l_2
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -9,7 +8,8 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
 import android.view.WindowManager
-import i2.m_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,21 +26,21 @@ import org.robolectric.shadows.ShadowStatFs
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     /** What the Dart side would get back: "success", the error code, or "not implemented". */
-    private class Answer : l_2 {
+    private class Answer : MethodChannel.Result {
         var outcome: String? = null
         var value: Any? = null
 
-        override fun a() {
+        override fun notImplemented() {
             outcome = "not implemented"
         }
 
-        override fun b(code: String, message: String?, details: Any?) {
-            outcome = code
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            outcome = errorCode
         }
 
-        override fun c(value: Any?) {
+        override fun success(result: Any?) {
             outcome = "success"
-            this.value = value
+            value = result
         }
     }
 
@@ -48,7 +48,9 @@ class MainActivityTest {
     private val audioManager by lazy { activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
 
     private fun send(method: String, arguments: Any? = null): Answer =
-        Answer().also { activity.invokeMethod("cyou.iflow.huanou/app_control", m_2(method, arguments), it) }
+        Answer().also {
+            activity.flutterEngine!!.dartExecutor.invokeMethod("cyou.iflow.huanou/app_control", MethodCall(method, arguments), it)
+        }
 
     private fun device(type: Int): AudioDeviceInfo = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
 
