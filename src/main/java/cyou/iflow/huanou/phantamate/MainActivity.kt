@@ -117,14 +117,10 @@ class MainActivity : FlutterActivity() {
                     }
                     // Missing or mistyped flags default to inactive, background and speaker on.
                     val active = arguments["active"] as? Boolean ?: false
-                    // The video flag is read but not applied here.
-                    arguments["videoEnabled"]
+                    // The video flag is sent too but not applied here.
                     val foreground = arguments["foreground"] as? Boolean ?: false
                     val speakerOn = arguments["speakerOn"] as? Boolean ?: true
-                    val sessionRevision = arguments["sessionId"] as? String
-                    if (!sessionRevision.isNullOrBlank()) {
-                        // The session id is accepted but not used by this handler.
-                    }
+                    // The session id is accepted but not used by this handler.
                     val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     if (active) {
                         // The mode from before the call is captured only on the first activation.
